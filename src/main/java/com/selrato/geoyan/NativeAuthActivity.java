@@ -264,6 +264,7 @@ public class NativeAuthActivity extends AppCompatActivity {
         pendingPassword = password;
         pendingEmailCaptchaToken = emailCaptchaToken;
         pendingEmailCaptchaCode = captchaCode;
+        loginInFlight = true;
 
         if (webViewReady) {
             runEmailLoginNow();
