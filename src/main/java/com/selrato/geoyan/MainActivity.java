@@ -183,9 +183,14 @@ public class MainActivity extends BridgeActivity {
             public void onPageFinished(WebView v, String url) {
                 super.onPageFinished(v, url);
                 // Repeat loads of /access do not stack sign-in screens; triggerNativeAuth's guards
-                // block them while a launch is active.
+                // block them while a launch is active. The /access reload after a cancelled
+                // sign-in only clears the suppression flag, so the user can leave the screen.
                 if (isAccessPath(url)) {
-                    triggerNativeAuth();
+                    if (suppressNextAccessLaunch && !nativeAuthInProgress) {
+                        suppressNextAccessLaunch = false;
+                    } else {
+                        triggerNativeAuth();
+                    }
                 }
                 // Clear the pending token once the origin page has finished loading.
                 if (isWebAppOriginUrl(url)) {
@@ -285,7 +290,7 @@ public class MainActivity extends BridgeActivity {
     private void triggerNativeAuth() {
         // Both guards are set before the launch. nativeAuthInProgress is cleared when the matching
         // result arrives. suppressNextAccessLaunch is cleared in onActivityResult for any request
-        // code, or when the launch fails.
+        // code, or when the launch fails; after a cancel, by the /access reload's onPageFinished.
         if (suppressNextAccessLaunch || nativeAuthInProgress) return;
         Bridge bridge = getBridge();
         if (bridge == null) return;
@@ -420,7 +425,7 @@ public class MainActivity extends BridgeActivity {
 
         if (token != null && !token.isEmpty()) {
             applyNativeToken(token);
-            // The suppression flag is cleared on every path out of a native auth result.
+            // The suppression flag is cleared here; a cancel leaves it to the /access reload.
             suppressNextAccessLaunch = false;
             return;
         }
@@ -429,7 +434,9 @@ public class MainActivity extends BridgeActivity {
         Bridge bridge = getBridge();
         Object view = bridge != null ? bridge.getWebView() : null;
         if (view instanceof WebView) {
+            // The flag stays set until this reload finishes, so it does not relaunch sign-in.
             ((WebView) view).loadUrl(resolveWebAppOrigin() + "/access");
+            return;
         }
         suppressNextAccessLaunch = false;
     }

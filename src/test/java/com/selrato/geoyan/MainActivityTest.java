@@ -107,13 +107,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cancelledSignInGoesBackToAccessAndMayStartAgain() throws Exception {
+    public void cancelledSignInGoesBackToAccessWithoutRelaunchingAndMayStartAgain() throws Exception {
         start();
         load(ORIGIN + "/access");
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
 
         shadowOf(main).receiveResult(started, Activity.RESULT_CANCELED, null);
         assertEquals(ORIGIN + "/access", shadowOf(webView).getLastLoadedUrl());
+        load(ORIGIN + "/access");
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
 
         load(ORIGIN + "/access");
         assertNotNull(shadowOf(main).getNextStartedActivityForResult());
