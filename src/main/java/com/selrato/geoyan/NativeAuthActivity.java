@@ -758,7 +758,7 @@ public class NativeAuthActivity extends AppCompatActivity {
             String userEmail = pendingEmail != null ? pendingEmail : "";
             String userName = "";
             if (phoneInput != null && phoneInput.getText() != null) {
-                phoneInput.getText().toString().trim();
+                userName = phoneInput.getText().toString().trim();
             }
             if (o.has("account")) {
                 org.json.JSONObject account = o.getJSONObject("account");

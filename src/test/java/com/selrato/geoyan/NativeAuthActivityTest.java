@@ -240,7 +240,7 @@ public class NativeAuthActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
         assertEquals("phone-token", shadowOf(auth).getResultIntent().getStringExtra(NativeAuthActivity.EXTRA_TOKEN));
         assertEquals("phone", prefs("geoyan_native").getString("accountKind", null));
-        assertEquals("GeoYan Phone User", prefs("geoyan_native").getString("userName", null));
+        assertEquals("13800000000", prefs("geoyan_native").getString("userName", null));
     }
 
     @Test
