@@ -35,7 +35,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
-    protected void onPostCreate(android.os.Bundle savedInstanceState) {
+    protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
         installAccessHandoff();
@@ -43,8 +43,8 @@ public class MainActivity extends BridgeActivity {
         try {
             if (shouldLaunchNativeAuth()) {
                 // Blank the WebView while the native sign-in screen is pending.
-                if (getBridge() != null && getBridge().getWebView() instanceof WebView) {
-                    ((WebView) getBridge().getWebView()).loadUrl("about:blank");
+                if (getBridge() != null && getBridge().getWebView() != null) {
+                    getBridge().getWebView().loadUrl("about:blank");
                 }
                 // The launch waits for onResume rather than starting from onPostCreate.
                 pendingNativeAuth = true;
@@ -118,11 +118,10 @@ public class MainActivity extends BridgeActivity {
         if (accessHandoffInstalled) return;
         if (getBridge() == null) return;
 
-        Object view = getBridge().getWebView();
-        if (!(view instanceof WebView)) return;
+        WebView webView = getBridge().getWebView();
+        if (webView == null) return;
 
         accessHandoffInstalled = true;
-        WebView webView = (WebView) view;
 
         android.webkit.WebSettings settings = webView.getSettings();
         settings.setSupportZoom(false);
@@ -294,8 +293,7 @@ public class MainActivity extends BridgeActivity {
         if (suppressNextAccessLaunch || nativeAuthInProgress) return;
         Bridge bridge = getBridge();
         if (bridge == null) return;
-        Object view = bridge.getWebView();
-        if (!(view instanceof WebView)) return;
+        if (bridge.getWebView() == null) return;
 
         suppressNextAccessLaunch = true;
         nativeAuthInProgress = true;
@@ -341,9 +339,8 @@ public class MainActivity extends BridgeActivity {
 
     private void applyNativeToken(String token) {
         Bridge bridge = getBridge();
-        Object view = bridge != null ? bridge.getWebView() : null;
-        if (!(view instanceof WebView) || token == null || token.isEmpty()) return;
-        WebView webView = (WebView) view;
+        WebView webView = bridge != null ? bridge.getWebView() : null;
+        if (webView == null || token == null || token.isEmpty()) return;
 
         // Stash the token; it is injected into localStorage in onPageStarted
         // once the web app origin starts loading.
@@ -432,10 +429,10 @@ public class MainActivity extends BridgeActivity {
 
         // Auth was cancelled — navigate back to /access so the user can retry.
         Bridge bridge = getBridge();
-        Object view = bridge != null ? bridge.getWebView() : null;
-        if (view instanceof WebView) {
+        WebView webView = bridge != null ? bridge.getWebView() : null;
+        if (webView != null) {
             // The flag stays set until this reload finishes, so it does not relaunch sign-in.
-            ((WebView) view).loadUrl(resolveWebAppOrigin() + "/access");
+            webView.loadUrl(resolveWebAppOrigin() + "/access");
             return;
         }
         suppressNextAccessLaunch = false;
