@@ -593,8 +593,7 @@ public class NativeAuthActivity extends AppCompatActivity {
     private String pickStartUrl() {
         String origin = null;
         if (getIntent() != null) {
-            Intent incoming = getIntent();
-            origin = incoming.getStringExtra(EXTRA_WEB_ORIGIN);
+            origin = getIntent().getStringExtra(EXTRA_WEB_ORIGIN);
         }
         SharedPreferences capSp = getSharedPreferences("CapacitorStorage", MODE_PRIVATE);
         if (origin == null || origin.isEmpty()) {
@@ -773,11 +772,7 @@ public class NativeAuthActivity extends AppCompatActivity {
             }
 
             persistTokenForWebView(sessionTicket, origin);
-            final String finalUser = userName;
-            final String finalEmail = userEmail;
-            final String finalKind = kind;
-            final String finalToken = sessionTicket;
-            completeSignIn(finalKind, finalToken, finalUser, finalEmail);
+            completeSignIn(kind, sessionTicket, userName, userEmail);
         } catch (Exception ex) {
             android.util.Log.e("GeoYan", "Failed to parse auth response", ex);
             runOnUiThread(() -> showError("Unable to parse server response"));
@@ -796,8 +791,8 @@ public class NativeAuthActivity extends AppCompatActivity {
     }
 
     private void completeSignIn(String kind, String token, String userName, String userEmail) {
-        SharedPreferences native_sp = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
-        native_sp.edit()
+        SharedPreferences nativePrefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+        nativePrefs.edit()
                 .putString("token", token)
                 .putString("sessionToken", token)
                 .putString("userName", userName)
