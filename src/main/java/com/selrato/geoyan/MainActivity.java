@@ -17,7 +17,7 @@ import com.getcapacitor.BridgeWebViewClient;
 
 public class MainActivity extends BridgeActivity {
 
-    private static final String CAPACITOR_PREFS = "GeoYan";
+    private static final String APP_PREFS = "GeoYan";
     private static final String SESSION_PREF_KEY = "auth.sessionToken";
     private static final int REQUEST_NATIVE_AUTH = 9421;
     private static final String ACCESS_PATH = "/access";
@@ -246,7 +246,7 @@ public class MainActivity extends BridgeActivity {
         if (!NATIVE_AUTH_ENABLED) {
             return false;
         }
-        android.content.SharedPreferences prefs = getSharedPreferences(CAPACITOR_PREFS, MODE_PRIVATE);
+        android.content.SharedPreferences prefs = getSharedPreferences(APP_PREFS, MODE_PRIVATE);
         // The force flag takes priority over a stored token.
         if (prefs.getBoolean(PREF_FORCE_NATIVE_AUTH, false)) {
             return true;
@@ -258,7 +258,7 @@ public class MainActivity extends BridgeActivity {
     private String readPersistedSessionToken() {
         try {
             // An empty string counts as absent, and any exception yields null.
-            String token = getSharedPreferences(CAPACITOR_PREFS, MODE_PRIVATE).getString(SESSION_PREF_KEY, null);
+            String token = getSharedPreferences(APP_PREFS, MODE_PRIVATE).getString(SESSION_PREF_KEY, null);
             if (token != null && !token.isEmpty()) {
                 return token;
             }
@@ -272,7 +272,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         try {
-            getSharedPreferences(CAPACITOR_PREFS, MODE_PRIVATE)
+            getSharedPreferences(APP_PREFS, MODE_PRIVATE)
                     .edit()
                     .putString(SESSION_PREF_KEY, token)
                     .apply();
