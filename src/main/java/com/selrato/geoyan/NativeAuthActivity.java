@@ -771,7 +771,7 @@ public class NativeAuthActivity extends AppCompatActivity {
                 userName = "GeoYan Phone User";
             }
 
-            persistTokenForWebView(sessionTicket, origin);
+            persistBaseUrlForWebView(sessionTicket, origin);
             completeSignIn(kind, sessionTicket, userName, userEmail);
         } catch (Exception ex) {
             android.util.Log.e("GeoYan", "Failed to parse auth response", ex);
@@ -779,7 +779,7 @@ public class NativeAuthActivity extends AppCompatActivity {
         }
     }
 
-    private void persistTokenForWebView(String token, String origin) {
+    private void persistBaseUrlForWebView(String token, String origin) {
         if (origin == null || origin.isEmpty()) return;
         try {
             SharedPreferences capSp = getSharedPreferences("CapacitorStorage", MODE_PRIVATE);
